@@ -138,7 +138,7 @@ public class GameMainGridView extends View implements Serializable {
         painter_score.setColor(Color.rgb(138,138,138));
 
         // frame around the grid so shapes can be dropped partly outside of it
-        rectangles_frame=new RectF[size+(GameShape.getGridLength()-1)*2][size+(GameShape.getGridLength()-1)*2];
+        rectangles_frame=new RectF[this.size+(GameShape.getGridLength()-1)*2][this.size+(GameShape.getGridLength()-1)*2];
 
         // Indices run from 1-getGridLength() so the frame reaches getGridLength()-1 cells past
         // every edge; the array index is shifted by the same amount to stay non-negative.
@@ -438,9 +438,9 @@ public class GameMainGridView extends View implements Serializable {
         int p1 = 0, p2 = 0, p3 = 0;
         //accept exactly one triple tile shape, or no triple tile shape and not all three equal
         do {
-            p1 = (int) Math.round(Math.random() * length);
-            p2 = (int) Math.round(Math.random() * length);
-            p3 = (int) Math.round(Math.random() * length);
+            p1 = (int) (Math.random() * length);
+            p2 = (int) (Math.random() * length);
+            p3 = (int) (Math.random() * length);
         } while (!(
                     (p1 >= triple_tile_threshold && p2 < triple_tile_threshold && p3 < triple_tile_threshold) ||
                     (p1 < triple_tile_threshold && p2 >= triple_tile_threshold && p3 < triple_tile_threshold) ||
