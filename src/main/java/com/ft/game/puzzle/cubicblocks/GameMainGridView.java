@@ -67,9 +67,12 @@ public class GameMainGridView extends View implements Serializable {
     }
     /**
      * Dropping the reference makes the next getInstance build a fresh board and layout, with a new
-     * checker thread.
+     * checker thread; the old board's checker thread ends.
      */
     public static synchronized void killInstance(){
+        if(instance!=null && instance.game_over_check_thread.mHandler!=null){
+            instance.game_over_check_thread.mHandler.getLooper().quit();
+        }
         instance=null;
     }
     private GameMainGridView(Context context) {
@@ -107,7 +110,7 @@ public class GameMainGridView extends View implements Serializable {
 
         width=(int)( (w*screen_usage_percentage-(grid.length-1)*gap )/grid.length);
 
-        grid_total_width=width*grid.length+(gap*grid.length-1);
+        grid_total_width=width*grid.length+gap*(grid.length-1);
 
         left_off=(w-grid_total_width)/2;
         // Horizontally centred, but only a third of the spare height goes above the grid, which
@@ -390,9 +393,13 @@ public class GameMainGridView extends View implements Serializable {
                                             });
                                         }
                                     }
-                                    //check if game is over
-                                    Message msg=game_over_check_thread.mHandler.obtainMessage(0);
-                                    game_over_check_thread.mHandler.sendMessage(msg);
+                                    //check if game is over, once the clearing steps posted above have run
+                                    ((Activity)context).runOnUiThread(new Runnable(){
+                                        public void run() {
+                                            Message msg=game_over_check_thread.mHandler.obtainMessage(0);
+                                            game_over_check_thread.mHandler.sendMessage(msg);
+                                        }
+                                    });
                                 }
                             }).start();
 
@@ -471,6 +478,12 @@ public class GameMainGridView extends View implements Serializable {
                     }
                 }
             };
+            // A board dropped by killInstance before its handler was made gets no loop.
+            synchronized (GameMainGridView.class){
+                if(instance!=GameMainGridView.this){
+                    return;
+                }
+            }
             Looper.loop();
         }
     }
@@ -695,7 +708,7 @@ public class GameMainGridView extends View implements Serializable {
             if(shape_pattern_indices[i]==-1){
                 shapes[i]=null;
             }else{
-                shapes[i]= GameShape.createShape(shape_pattern_indices[i],(top_off+grid_total_width+width),left_off,
+                shapes[i]= GameShape.createShape(shape_pattern_indices[i],(int) (top_off+grid_total_width+width*1.5),left_off,
                         i,gap,width, corner_radius/2,w);
             }
         }

@@ -2,6 +2,7 @@ package com.ft.game.puzzle.cubicblocks;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -166,6 +167,21 @@ public class GameActivityTest {
         for (int[] row : grid()) {
             assertArrayEquals(new int[9], row);
         }
+
+        // the "##" left in the tray fits only once the last cell of column 8 has cleared
+        String[] holes = new String[9];
+        for (int row = 0; row < 8; row++) {
+            String[] cells = FULL.split(",");
+            cells[row % 7] = "0";
+            holes[row] = String.join(",", cells);
+        }
+        holes[8] = "1,1,1,1,1,1,1,0,0";
+        load(rows(holes), "0;1;-1", 0, 0);
+        drop(0, 8, 8);
+        assertEquals(10, board.score);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(0, grid()[8][8]);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -200,8 +216,11 @@ public class GameActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals("Game Over", shadowOf(dialog).getTitle().toString());
+        Thread checker = board.game_over_check_thread;
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        checker.join(3000);
+        assertFalse(checker.isAlive());
         GameMainGridView fresh = shownBoard();
         assertTrue(fresh != board);
         board = fresh;
