@@ -152,6 +152,22 @@ public class GameActivityTest {
 
     @Test
     public void fullRowsAndColumnsClear() throws Exception {
+        // the "##" left in the tray fits only once the last cell of column 8 has cleared; this case
+        // comes first, as a check still pending from an earlier move would read its grid
+        String[] holes = new String[9];
+        for (int row = 0; row < 8; row++) {
+            String[] cells = FULL.split(",");
+            cells[row % 7] = "0";
+            holes[row] = String.join(",", cells);
+        }
+        holes[8] = "1,1,1,1,1,1,1,0,0";
+        load(rows(holes), "0;1;-1", 0, 0);
+        drop(0, 8, 8);
+        assertEquals(10, board.score);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(0, grid()[8][8]);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
         load(rows("1,1,1,1,1,1,1,0,0", "0,1,0,0,0,0,0,0,0", EMPTY, EMPTY, EMPTY, EMPTY, EMPTY, EMPTY, EMPTY), "1;1;1", 0, 0);
         drop(0, 0, 7);
         assertEquals(11, board.score);
@@ -167,21 +183,6 @@ public class GameActivityTest {
         for (int[] row : grid()) {
             assertArrayEquals(new int[9], row);
         }
-
-        // the "##" left in the tray fits only once the last cell of column 8 has cleared
-        String[] holes = new String[9];
-        for (int row = 0; row < 8; row++) {
-            String[] cells = FULL.split(",");
-            cells[row % 7] = "0";
-            holes[row] = String.join(",", cells);
-        }
-        holes[8] = "1,1,1,1,1,1,1,0,0";
-        load(rows(holes), "0;1;-1", 0, 0);
-        drop(0, 8, 8);
-        assertEquals(10, board.score);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(0, grid()[8][8]);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
