@@ -9,7 +9,7 @@ public class GameData{
         System.arraycopy(shape_pattern_indices,0,this.shape_pattern_indices,0,this.shape_pattern_indices.length);
         this.score=score;
         this.bestScore=bestScore;
-    };
+    }
     int[][] grid;
     int[] shape_pattern_indices;
     int score;
@@ -67,7 +67,6 @@ public class GameData{
         // Score and best score are read from the last two segments.
         score=Integer.parseInt(dataSegments[dataSegments.length-2]);
         bestScore=Integer.parseInt(dataSegments[dataSegments.length-1]);
-        GameData gameData=new GameData(grid,shape_pattern_indices,score,bestScore);
-            return gameData;
+        return new GameData(grid,shape_pattern_indices,score,bestScore);
     }
 }
