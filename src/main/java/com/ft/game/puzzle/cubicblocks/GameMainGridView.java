@@ -93,14 +93,14 @@ public class GameMainGridView extends View implements Serializable {
         paint.setColor(0xFFCCCCCC);
         setBackgroundColor(Color.rgb(238,238,239));
 
-        WindowManager display = (WindowManager) context
+        WindowManager window_manager = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
-        Point size = new Point();
-        Display d = display.getDefaultDisplay();
-        d.getSize(size);
+        Point screen_size = new Point();
+        Display display = window_manager.getDefaultDisplay();
+        display.getSize(screen_size);
 
-        w = size.x;
-        h = size.y;
+        w = screen_size.x;
+        h = screen_size.y;
         game_over_check_thread =new CheckGameOverLooperThread();
         game_over_check_thread.start();
 
