@@ -303,21 +303,21 @@ public class GameMainGridView extends View implements Serializable {
                             // A row is full when the product of its cells is non-zero, because a
                             // single empty (0) cell makes the product 0.
                             for (int i = 0; i < grid.length; i++) {
-                                int sum=1;
-                                for (int row_index = 0; row_index < grid.length; row_index++) {
-                                    sum *= grid[i][row_index];
+                                int product=1;
+                                for (int col_index = 0; col_index < grid.length; col_index++) {
+                                    product *= grid[i][col_index];
                                 }
-                                if (sum != 0) {
+                                if (product != 0) {
                                     rows.add(i);
                                 }
                             }
 
                             for (int col_index = 0; col_index < grid.length; col_index++) {
-                                int sum = 1;
+                                int product = 1;
                                 for (int i = 0; i < grid.length; i++) {
-                                    sum *= grid[i][col_index];
+                                    product *= grid[i][col_index];
                                 }
-                                if (sum != 0) {
+                                if (product != 0) {
                                     cols.add(col_index);
                                 }
                             }
