@@ -531,30 +531,30 @@ public class GameMainGridView extends View implements Serializable {
      * Tries every position of the shape's trimmed pattern that lies fully inside the grid, and
      * returns true at the first position where no filled pattern cell meets a filled grid cell.
      */
-    private boolean findASpace(GameShape g) {
+    private boolean findASpace(GameShape shape) {
         boolean space_available = false;
 
-        //extract grid from shape
-        int[][] grid=g.getTrimmedPattern();
-        int length1=grid.length;
-        int length2=grid[0].length;
+        //the shape's pattern without its empty rows and columns
+        int[][] pattern=shape.getTrimmedPattern();
+        int pattern_rows=pattern.length;
+        int pattern_cols=pattern[0].length;
 
-        for(int j=0;j<=this.grid.length-length1;j++){
-            for(int g1=0;g1<=this.grid.length-length2;g1++){
-                int v=1;
-                for(int j1=0;j1<length1;j1++){
-                    for(int g1_1=0;g1_1<length2;g1_1++){
-                        if(this.grid[j+j1][g1+g1_1]!=0 && grid[j1][g1_1]!=0) {
-                            v=0;
+        for(int row=0;row<=grid.length-pattern_rows;row++){
+            for(int col=0;col<=grid.length-pattern_cols;col++){
+                int fits=1;
+                for(int pattern_row=0;pattern_row<pattern_rows;pattern_row++){
+                    for(int pattern_col=0;pattern_col<pattern_cols;pattern_col++){
+                        if(grid[row+pattern_row][col+pattern_col]!=0 && pattern[pattern_row][pattern_col]!=0) {
+                            fits=0;
                             break;
                         }
                     }
-                    if(v==0){
+                    if(fits==0){
                         break;
                     }
                 }
 
-                if(v==1){
+                if(fits==1){
                     space_available=true;
                     break;
                 }
