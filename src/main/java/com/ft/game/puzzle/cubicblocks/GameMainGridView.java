@@ -586,14 +586,14 @@ public class GameMainGridView extends View implements Serializable {
     }
 
     /**
-     * Despite the parameter names, the first argument is the grid row and the second is the
-     * column, as returned by getDroppedCoordinates. The pattern is treated as square, off-grid
+     * The first argument is the grid row and the second is the column, as returned by
+     * getDroppedCoordinates. The pattern is treated as square, off-grid
      * cells are skipped, and occupied cells are never overwritten.
      */
-    private void addShapePatternToGrid(int left_off, int top_off,int[][] pattern) {
+    private void addShapePatternToGrid(int top_row, int left_col,int[][] pattern) {
         int y=0,x=0;
-        for (int row = left_off; row < pattern.length + left_off; row++,y++) {
-            for (int col = top_off; col < pattern.length + top_off; col++,x++) {
+        for (int row = top_row; row < pattern.length + top_row; row++,y++) {
+            for (int col = left_col; col < pattern.length + left_col; col++,x++) {
                 if (row >= 0 && col >= 0 && row<grid.length && col<grid.length) {
                     if (grid[row][col] == 0) {
                         grid[row][col] = pattern[y][x];
