@@ -605,16 +605,16 @@ public class GameMainGridView extends View implements Serializable {
     }
 
     /**
-     * Returns the grid row and column whose top-left corner is nearest to (xDelta, yDelta). These
+     * Returns the grid row and column whose top-left corner is nearest to (x, y). These
      * can be negative or beyond 8 when the shape overhangs the grid, by at most getGridLength()-1.
      */
-    private int[] getDroppedCoordinates(int xDelta,int yDelta) {
+    private int[] getDroppedCoordinates(int x,int y) {
         int row=Integer.MAX_VALUE,col=Integer.MAX_VALUE;
         double distance=Double.MAX_VALUE;
 
         for (int i=0;i<rectangles_frame.length;i++){
             for (int j=0;j<rectangles_frame[i].length;j++){
-                double distance1=euclideanDistance(xDelta,yDelta,rectangles_frame[i][j].left,rectangles_frame[i][j].top);
+                double distance1=euclideanDistance(x,y,rectangles_frame[i][j].left,rectangles_frame[i][j].top);
                 if(distance1<distance){
                     distance=distance1;
                     row=i;col=j;
@@ -628,8 +628,8 @@ public class GameMainGridView extends View implements Serializable {
      * Returns the length-by-length window of the grid under the dropped shape, with -1 for
      * positions outside the grid.
      */
-    private int[][] getDroppedSubMatrix(int xDelta,int yDelta,int length) {
-        int[] coordinates=getDroppedCoordinates(xDelta,yDelta);
+    private int[][] getDroppedSubMatrix(int x,int y,int length) {
+        int[] coordinates=getDroppedCoordinates(x,y);
         int[][] temp=new int[length][length];
 
         for(int i=coordinates[0];i<coordinates[0]+length;i++){
