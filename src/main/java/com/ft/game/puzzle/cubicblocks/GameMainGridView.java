@@ -209,11 +209,11 @@ public class GameMainGridView extends View implements Serializable {
         int text_width=bounds.width();
         int text_height=bounds.height();
 
-        int score_temp=Math.round((score_rect.getBounds().bottom-best_score_rect.getBounds().bottom)*.9f);
+        int score_max_height=Math.round((score_rect.getBounds().bottom-best_score_rect.getBounds().bottom)*.9f);
 
-        int button_bg_width=best_score_rect.getBounds().width();
+        int score_max_width=best_score_rect.getBounds().width();
 
-        while((text_width>=button_bg_width || text_height>=score_temp)){
+        while(text_width>=score_max_width || text_height>=score_max_height){
             painter_score.setTextSize(painter_score.getTextSize()-4);
             painter_score.getTextBounds(score,0,score.length(),bounds);
             text_width=bounds.width();
@@ -224,8 +224,8 @@ public class GameMainGridView extends View implements Serializable {
         // Both boxes start at y = 0, and the best-score box is 1/2.5 of the score box's height, so
         // the score baseline sits in the middle of the band between the two bottoms.
         int y_score=(score_rect.getBounds().bottom+best_score_rect.getBounds().bottom+text_height)/2;
-        int temp_best_x=Math.round(best_score_rect.getBounds().width()*.80f);
-        int temp_best_y=Math.round(best_score_rect.getBounds().height()*.85f);
+        int best_score_max_width=Math.round(best_score_rect.getBounds().width()*.80f);
+        int best_score_max_height=Math.round(best_score_rect.getBounds().height()*.85f);
 
         // The best score starts at half the score's size and is fitted into 80% by 85% of its box.
         painter_best_score.setTextSize(.0555555556f * w);
@@ -234,7 +234,7 @@ public class GameMainGridView extends View implements Serializable {
         text_width=bounds.width();
         text_height=bounds.height();
 
-        while(text_width>temp_best_x || text_height>temp_best_y){
+        while(text_width>best_score_max_width || text_height>best_score_max_height){
             painter_best_score.setTextSize(painter_best_score.getTextSize()-4);
             painter_best_score.getTextBounds(best_score,0,best_score.length(),bounds);
             text_width=bounds.width();
