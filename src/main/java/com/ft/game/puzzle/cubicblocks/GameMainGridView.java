@@ -677,15 +677,15 @@ public class GameMainGridView extends View implements Serializable {
     public GameData getGameData() {
         // A -1 entry marks a slot whose shape has already been placed; loadShapeData turns it back
         // into null.
-        int[] pi=new int[shapes.length];
-        for(int i=0;i<pi.length;i++){
+        int[] pattern_indices=new int[shapes.length];
+        for(int i=0;i<pattern_indices.length;i++){
             if(shapes[i]!=null){
-                pi[i]=shapes[i].getPattern_index();
+                pattern_indices[i]=shapes[i].getPattern_index();
             }else{
-                pi[i]=-1;
+                pattern_indices[i]=-1;
             }
         }
-        return new GameData(grid,pi,score,best_score);
+        return new GameData(grid,pattern_indices,score,best_score);
     }
 
     public void restoreSavedGame(GameData gameData) {
