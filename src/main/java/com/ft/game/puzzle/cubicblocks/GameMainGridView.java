@@ -78,7 +78,7 @@ public class GameMainGridView extends View implements Serializable {
     private GameMainGridView(Context context) {
         super(context);
 
-        grid=new int[9][9];
+        grid=new int[size][size];
         rectangles=new RectF[size][size];
         shapes=new GameShape[3];
         painter_score=new Paint();
@@ -564,8 +564,8 @@ public class GameMainGridView extends View implements Serializable {
         return space_available;
     }
 
-    private void updateScore(int score1) {
-        score+=score1;
+    private void updateScore(int points) {
+        score+=points;
         invalidate();
     }
 
