@@ -141,7 +141,7 @@ public class GameMainGridView extends View implements Serializable {
         painter_score.setColor(Color.rgb(138,138,138));
 
         // frame around the grid so shapes can be dropped partly outside of it
-        rectangles_frame=new RectF[this.size+(GameShape.getGridLength()-1)*2][this.size+(GameShape.getGridLength()-1)*2];
+        rectangles_frame=new RectF[size+(GameShape.getGridLength()-1)*2][size+(GameShape.getGridLength()-1)*2];
 
         // Indices run from 1-getGridLength() so the frame reaches getGridLength()-1 cells past
         // every edge; the array index is shifted by the same amount to stay non-negative.
